@@ -7,6 +7,7 @@ public class MyApplication extends Application{
 	public void onCreate() {
 		super.onCreate();
 		Thread.setDefaultUncaughtExceptionHandler(MyExceptionHandler.getInstance(getApplicationContext()));
+		ConstantUtil.initConfig(getApplicationContext());
 	}
 	
 }

@@ -61,7 +61,7 @@ public class UploadUtil {
 	}
 
 	private static void initServer(){
-		HOST = new StringBuilder().append("http://").append(ConstantUtil.CONFIG==null?"203.0.113.10":ConstantUtil.CONFIG.getServerHost()).append("/JumpDServer/rest/").toString();
+		HOST = new StringBuilder().append("http://").append(ConstantUtil.CONFIG==null?System.getProperty("jumpd.server.host", "203.0.113.10"):ConstantUtil.CONFIG.getServerHost()).append("/JumpDServer/rest/").toString();
 		UPLOAD_URL = HOST + "videoprocess/upload";
 		DOWNLOAD_URL = HOST + "videoprocess/download";
 	}

@@ -47,7 +47,6 @@ public class PreVideoSurfaceView extends SurfaceView implements
 		setZOrderOnTop(true);
 		holder.setFormat(PixelFormat.TRANSLUCENT);
 
-		this.bitmap = bitmap;
 		reflush(bitmap, fps, models, vv);
 		vv.setOnCompletionListener(new CompletionRelay(this));
 	}
@@ -90,6 +89,7 @@ public class PreVideoSurfaceView extends SurfaceView implements
 	 */
 	public void reflush(Bitmap bitmap, double fps, List models, VideoView vv) {
 
+		this.bitmap = bitmap;
 		frameIndex = 0;
 		videoView = vv;
 		this.models = models;

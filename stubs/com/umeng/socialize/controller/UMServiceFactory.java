@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the social-share SDK, which cannot be had here.
+ */
+package com.umeng.socialize.controller;
+
+public class UMServiceFactory {
+
+	public static UMSocialService getUMSocialService(String descriptor, RequestType type) {
+		return new UMSocialService(descriptor);
+	}
+
+}
