@@ -45,7 +45,9 @@ import static org.bytedeco.ffmpeg.global.avutil.AV_PIX_FMT_BGR24;
  * wide view.
  */
 class TestSupport {
-	static final int HEAD = 0xffff0000;
+	// Green: the host's native graphics keep pixels as BGRA where a device keeps RGBA, so the tests
+	// use colours that read the same either way.
+	static final int HEAD = 0xff00ff00;
 	static JumpDServer server;
 	static File serverRoot;
 	static String host;
@@ -66,7 +68,7 @@ class TestSupport {
 				picture(new File(serverRoot, "thumbnail/" + name + ".jpg"), "jpg", 0xff00ff00, 8);
 			}
 			picture(new File(serverRoot, "head/cat_small.png"), "png", HEAD, 32);
-			picture(new File(serverRoot, "head/cat_up.png"), "png", 0xff00ff00, 32);
+			picture(new File(serverRoot, "head/cat_up.png"), "png", 0xff0000ff, 32);
 			picture(new File(serverRoot, "head/cat_bg.png"), "png", 0, 32);
 			write(new File(serverRoot, "config.json"), "{\"processBarTime\":2,\"serverHost\":\"" + host
 					+ "\",\"updateCycleDay\":30,\"lastUpdateDate\":" + System.currentTimeMillis()
@@ -151,9 +153,9 @@ class TestSupport {
 		return bitmap;
 	}
 
-	static boolean red(int argb) {
+	static boolean green(int argb) {
 		Color c = new Color(argb);
-		return c.getRed() > 180 && c.getGreen() < 90 && c.getBlue() < 90;
+		return c.getGreen() > 180 && c.getRed() < 90 && c.getBlue() < 90;
 	}
 
 	/** Runs the main looper until the condition holds, as the app's worker threads post to it. */
