@@ -18,7 +18,7 @@ public class VideoCapture {
      * started begins true so pause and restart work before the first start. stop clears it, and
      * the capture loop polls it to end.
      */
-    boolean started = true, paused = false;
+    volatile boolean started = true, paused = false;
 
     String cachePath;
     boolean completed = false;
