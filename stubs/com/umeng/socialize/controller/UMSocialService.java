@@ -1,6 +1,6 @@
 /*
- * Stand-in for the social-share SDK, which cannot be had here. A post is not sent anywhere: it is
- * recorded (platform, text, image) and logged.
+ * Stand-in for the social-share SDK, which cannot be had here. A post is not sent anywhere: its
+ * platform, text and image are recorded in the log.
  */
 package com.umeng.socialize.controller;
 
@@ -11,16 +11,11 @@ import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.umeng.socialize.bean.SocializeConfig;
 import com.umeng.socialize.media.UMImage;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class UMSocialService {
 
 	private final String descriptor;
 
 	private final SocializeConfig config = new SocializeConfig();
-
-	private final List<Object[]> posts = new ArrayList<Object[]>();
 
 	private String shareContent;
 
@@ -43,16 +38,8 @@ public class UMSocialService {
 	}
 
 	public void postShare(Context context, SHARE_MEDIA platform) {
-		posts.add(new Object[] { platform, shareContent, shareMedia });
 		Log.i(descriptor, "share to " + platform + ": " + shareContent + " with "
 				+ (shareMedia == null ? null : shareMedia.getFile()));
-	}
-
-	/**
-	 * Each post as {platform, text, image}.
-	 */
-	public List<Object[]> getPosts() {
-		return posts;
 	}
 
 }
