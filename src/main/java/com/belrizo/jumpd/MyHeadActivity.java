@@ -93,9 +93,8 @@ public class MyHeadActivity extends Activity {
 
 			public void onItemClick(AdapterView<?> parent, View v,
 					int position, long id) {
-				// This is the cached bitmap for the cell, which is null if getView has not yet
-				// decoded it.
-				Bitmap img = (Bitmap)parent.getAdapter().getItem(position);
+				// The file itself, since the cell's cached bitmap is decoded at a reduced size.
+				Bitmap img = BitmapFactory.decodeFile(imgPaths.get(position));
 				futils.saveBitmap(img, "tmp_merge_image", "jumpD");
 				
 				Intent intent = new Intent(MyHeadActivity.this, VideoActivity.class);
@@ -205,12 +204,20 @@ public class MyHeadActivity extends Activity {
 			// the bitmap is decoded when the handler processes the message posted by the thread
 			final Handler handl = new Handler() {
 				public void handleMessage(android.os.Message msg) {
-					Bitmap bit = BitmapFactory.decodeFile(imgPaths.get(position));
-					view.setImageBitmap(bit);
-					// Caches the decoded bitmap so getItem returns it for the click handler.
+					BitmapFactory.Options options = new BitmapFactory.Options();
+					options.inJustDecodeBounds = true;
+					BitmapFactory.decodeFile(imgPaths.get(position), options);
+					// Decoded at a power-of-two fraction whose longer side still covers the cell.
+					options.inSampleSize = Math.max(1, Integer.highestOneBit(Math.max(options.outWidth, options.outHeight) / imgWidth));
+					options.inJustDecodeBounds = false;
+					Bitmap bit = BitmapFactory.decodeFile(imgPaths.get(position), options);
+					// A cell rebound to another position meanwhile keeps that position's image.
+					if (view.getTag() == this) view.setImageBitmap(bit);
+					// Caches the decoded bitmap so getItem returns it.
 					bitmaps.set(position, bit);
 				};
 			};
+			view.setTag(handl);
 			new Thread(){
 				public void run() {
 					handl.sendEmptyMessage(1);

@@ -51,6 +51,7 @@ import com.belrizo.utils.view.PreVideoSurfaceView;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -89,7 +90,7 @@ public class VideoActivity extends Activity {
 		getVideoSize();
 		futils=FileUtils.getInstance();
 		fxMap = new HashMap<String,String>();
-		downloadingVideoList = new ArrayList<String>();
+		downloadingVideoList = Collections.synchronizedList(new ArrayList<String>());
 		toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 		//action bar
 		RelativeLayout releative_action_bar = (RelativeLayout) findViewById(R.id.relative_actionbar);
@@ -270,8 +271,8 @@ public class VideoActivity extends Activity {
 				}else{
 					filename = fname;
 					filecname = adapter.getFileCnName(arg2);
-					// Must be set before gridItemClick, because its download thread unboxes this
-					// entry.
+					// Must be set before gridItemClick, because its download thread stops and
+					// stays silent while this entry is false.
 					DOWN_SWITCH.put(fname, true);
 					File videoFile = futils.getVideoFile(fname);
 					File csvFile = futils.getCsvFile(fname);
@@ -417,9 +418,9 @@ public class VideoActivity extends Activity {
 						}
 					}
 					downloadingVideoList.remove(fname);
-					// Unboxes the switch, so fname must already be in DOWN_SWITCH. It reads false
-					// after a failed download or a user abort, which suppresses the success toast.
-					if(DOWN_SWITCH.get(fname)){
+					// The switch reads false after a failed download or a user abort, which
+					// suppresses the success toast. A name without an entry was not stopped.
+					if(!Boolean.FALSE.equals(DOWN_SWITCH.get(fname))){
 						msg = handl.obtainMessage(3, new StringBuilder().append(fname).append("下载成功").toString());
 						handl.sendMessage(msg);
 					}

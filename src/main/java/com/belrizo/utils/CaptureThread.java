@@ -35,6 +35,8 @@ final class CaptureThread extends Thread {
 
     @Override
     public final void run() {
+        FFmpegFrameGrabber localFFmpegFrameGrabber = null;
+        FFmpegFrameRecorder localFFmpegFrameRecorder = null;
         // A background name means merging frames into an mp4. Null means saving every frame into
         // cachePath.
         if (backgroundName != null) {
@@ -47,12 +49,12 @@ final class CaptureThread extends Thread {
                 capture.started = true;
                 capture.paused = false;
                 capture.completed = false;
-                FFmpegFrameGrabber localFFmpegFrameGrabber = new FFmpegFrameGrabber(capture.fileUtils.getVideoFile(fileName));
+                localFFmpegFrameGrabber = new FFmpegFrameGrabber(capture.fileUtils.getVideoFile(fileName));
                 localFFmpegFrameGrabber.start();
                 // The output is <name>.mp4 under jumpD, recorded at the source size and frame
                 // rate.
                 capture.saveFile = capture.fileUtils.getFile(capture.fileUtils.getFullFileName(fileName, "mp4"), "jumpD");
-                FFmpegFrameRecorder localFFmpegFrameRecorder = new FFmpegFrameRecorder(capture.saveFile, localFFmpegFrameGrabber.getImageWidth(), localFFmpegFrameGrabber.getImageHeight(),
+                localFFmpegFrameRecorder = new FFmpegFrameRecorder(capture.saveFile, localFFmpegFrameGrabber.getImageWidth(), localFFmpegFrameGrabber.getImageHeight(),
                         localFFmpegFrameGrabber.getAudioChannels());
                 localFFmpegFrameRecorder.setVideoCodec(13);
                 localFFmpegFrameRecorder.setFormat(localFFmpegFrameGrabber.getFormat());
@@ -90,6 +92,12 @@ final class CaptureThread extends Thread {
                 DebugUtil.error("cvToVideo", localException.getMessage());
                 // On failure the flags show completed, but the listener is not called.
                 capture.stop();
+                // Grabber and recorder are stopped too, which closes the output.
+                try {
+                    if (localFFmpegFrameGrabber != null) localFFmpegFrameGrabber.stop();
+                    if (localFFmpegFrameRecorder != null) localFFmpegFrameRecorder.stop();
+                } catch (Exception e) {
+                }
                 throw new RuntimeException(localException);
             }
         } else {
@@ -98,7 +106,7 @@ final class CaptureThread extends Thread {
                 capture.paused = false;
                 capture.completed = false;
                 String outputDir = capture.fileUtils.getFilePath(fileName, capture.cachePath);
-                FFmpegFrameGrabber localFFmpegFrameGrabber = new FFmpegFrameGrabber(outputDir);
+                localFFmpegFrameGrabber = new FFmpegFrameGrabber(outputDir);
                 localFFmpegFrameGrabber.start();
                 int i = 1;
                 opencv_core.IplImage localIplImage = null;
@@ -119,6 +127,10 @@ final class CaptureThread extends Thread {
                 localFFmpegFrameGrabber.stop();
             } catch (Exception localException) {
                 DebugUtil.error("cvToImage", localException.getMessage());
+                try {
+                    if (localFFmpegFrameGrabber != null) localFFmpegFrameGrabber.stop();
+                } catch (Exception e) {
+                }
                 throw new RuntimeException(localException);
             } finally {
                 // completion runs even after a failure, so in this mode the listener fires either

@@ -56,23 +56,30 @@ public class VideoCaptureServer {
         // The head file is read once and reused for every frame.
         BufferedImage head0 = ImageIO.read(head);
         int position = 0;
-        while (true) {
-            Frame localFrame = localFFmpegFrameGrabber.grabFrame();
-            // End of stream is the only normal exit, and both grabber and recorder are stopped
-            // before returning.
-            if (localFrame == null) {
-                localFFmpegFrameGrabber.stop();
-                localFFmpegFrameRecorder.stop();
-                return time;
-            }
-            opencv_core.IplImage localIplImage = localFrame.image;
+        try {
+            while (true) {
+                Frame localFrame = localFFmpegFrameGrabber.grabFrame();
+                // End of stream is the only normal exit, and both grabber and recorder are stopped
+                // before returning.
+                if (localFrame == null) {
+                    localFFmpegFrameGrabber.stop();
+                    localFFmpegFrameRecorder.stop();
+                    return time;
+                }
+                opencv_core.IplImage localIplImage = localFrame.image;
 
-            // Frames without an image go to the recorder unchanged and do not advance position.
-            if (localIplImage != null) {
-                localFrame.image = ImageMerge.merge_server(head0, localIplImage, dataList.get(position));
-                position++;
+                // Frames without an image go to the recorder unchanged and do not advance position.
+                if (localIplImage != null) {
+                    localFrame.image = ImageMerge.merge_server(head0, localIplImage, dataList.get(position));
+                    position++;
+                }
+                localFFmpegFrameRecorder.record(localFrame);
             }
-            localFFmpegFrameRecorder.record(localFrame);
+        } catch (Exception e) {
+            // A failed frame still stops the grabber and the recorder, which closes the output.
+            localFFmpegFrameGrabber.stop();
+            localFFmpegFrameRecorder.stop();
+            throw e;
         }
     }
 

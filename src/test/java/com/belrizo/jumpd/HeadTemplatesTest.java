@@ -2,9 +2,11 @@ package com.belrizo.jumpd;
 
 import static com.belrizo.jumpd.TestSupport.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.res.AssetManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -40,13 +42,24 @@ public class HeadTemplatesTest {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		HorizontialListView list = new HorizontialListView(activity, null);
 		ImageListAdapter.init(activity, list, 120);
-		waitFor(() -> list.getAdapter() != null && ((Object[]) list.getAdapter().getItem(0))[0] != null);
-		assertEquals(1, list.getAdapter().getCount());
+		waitFor(() -> list.getAdapter() != null && ((Object[]) list.getAdapter().getItem(0))[0] != null && ((Object[]) list.getAdapter().getItem(1))[0] != null);
+		assertEquals(2, list.getAdapter().getCount());
 		assertTrue(futils.getHeadFile("cat_small").exists() && futils.getHeadFile("cat_up").exists() && futils.getHeadFile("cat_bg").exists());
 		layout(list, 320, 120);
 		View row = list.getChildAt(0);
 		assertEquals("CAT", ((TextView) row.findViewById(R.id.txt_name)).getText().toString());
 		assertNotNull(((ImageView) row.findViewById(R.id.list_image)).getDrawable());
+
+		// A row still waiting for its picture is reused for another head before the picture comes.
+		Object[] dog = (Object[]) list.getAdapter().getItem(1);
+		Object picture = dog[0];
+		dog[0] = null;
+		View reused = list.getAdapter().getView(1, null, list);
+		list.getAdapter().getView(0, reused, list);
+		dog[0] = picture;
+		Thread.sleep(1500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("CAT", ((TextView) reused.findViewById(R.id.txt_name)).getText().toString());
 	}
 
 	@Test

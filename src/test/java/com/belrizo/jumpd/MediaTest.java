@@ -14,11 +14,13 @@ import com.belrizo.utils.CsvModel;
 import com.belrizo.utils.FileUtils;
 import com.belrizo.utils.ImageMerge;
 import com.belrizo.utils.VideoCapture;
+import com.belrizo.utils.VideoCaptureServer;
 import com.googlecode.javacv.FFmpegFrameGrabber;
 import com.googlecode.javacv.cpp.opencv_core;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -90,6 +92,16 @@ public class MediaTest {
 		}
 		grabber.stop();
 		assertEquals(30, frames);
+
+		// Too few csv rows: the merge fails and leaves no file open.
+		write(new File(serverRoot, "video/short.csv"), "356,200,200,0\n");
+		Files.copy(new File(serverRoot, "video/happy.mp4").toPath(), new File(serverRoot, "video/short.mp4").toPath(), StandardCopyOption.REPLACE_EXISTING);
+		try {
+			new VideoCaptureServer().cvToVideo_server("short", futils.getFile("head", "jumpD"), serverRoot.getPath() + "/");
+			fail();
+		} catch (IndexOutOfBoundsException expected) {
+		}
+		for (File fd : new File("/proc/self/fd").listFiles()) assertFalse(fd.getCanonicalPath().startsWith(serverRoot.getCanonicalPath()));
 	}
 
 	@Test

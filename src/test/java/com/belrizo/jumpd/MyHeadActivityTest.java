@@ -24,12 +24,13 @@ public class MyHeadActivityTest {
 	@Test
 	public void showsMyHeadsAndUsesKeepsOrDeletesThem() throws Exception {
 		futils.saveBitmap(bitmap(HEAD, 16, 16), "a", FileUtils.MYHEAD_PATH);
-		futils.saveBitmap(bitmap(0xff0000ff, 16, 16), "b", FileUtils.MYHEAD_PATH);
+		futils.saveBitmap(bitmap(0xff0000ff, 2000, 2000), "b", FileUtils.MYHEAD_PATH);
 		MyHeadActivity activity = Robolectric.buildActivity(MyHeadActivity.class).setup().get();
 		GridView grid = activity.findViewById(R.id.myhead_gridView);
 		layout(grid, 320, 400);
 		waitFor(() -> grid.getAdapter().getItem(0) != null && grid.getAdapter().getItem(1) != null);
 		assertEquals(2, grid.getAdapter().getCount());
+		for (int i = 0; i < 2; i++) assertTrue(((Bitmap) grid.getAdapter().getItem(i)).getWidth() < 2000);
 
 		grid.performItemClick(grid.getChildAt(1), 1, 1);
 		assertEquals(VideoActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());

@@ -24,6 +24,7 @@ import java.nio.ShortBuffer;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
 
@@ -51,6 +52,8 @@ class TestSupport {
 	static JumpDServer server;
 	static File serverRoot;
 	static String host;
+	/** Frames given back by the surfaces of createDrawingSurface. */
+	static final AtomicInteger posted = new AtomicInteger();
 
 	static synchronized void startServer() throws Exception {
 		// The native graphics look up the NIO buffer classes once, which fails off the main thread.
@@ -67,14 +70,16 @@ class TestSupport {
 			for (String name : new String[] { "happy", "dance", "ghost" }) {
 				picture(new File(serverRoot, "thumbnail/" + name + ".jpg"), "jpg", 0xff00ff00, 8);
 			}
-			picture(new File(serverRoot, "head/cat_small.png"), "png", HEAD, 32);
-			picture(new File(serverRoot, "head/cat_up.png"), "png", 0xff0000ff, 32);
-			picture(new File(serverRoot, "head/cat_bg.png"), "png", 0, 32);
+			for (String name : new String[] { "cat", "dog" }) {
+				picture(new File(serverRoot, "head/" + name + "_small.png"), "png", HEAD, 32);
+				picture(new File(serverRoot, "head/" + name + "_up.png"), "png", 0xff0000ff, 32);
+				picture(new File(serverRoot, "head/" + name + "_bg.png"), "png", 0, 32);
+			}
 			write(new File(serverRoot, "config.json"), "{\"processBarTime\":2,\"serverHost\":\"" + host
 					+ "\",\"updateCycleDay\":30,\"lastUpdateDate\":" + System.currentTimeMillis()
 					+ ",\"defaultPlayVideoId\":1,\"categories\":[{\"id\":1,\"type\":0},{\"id\":3,\"type\":0},{\"id\":2,\"type\":1}],"
 					+ "\"videos\":[" + item(1, "happy", 1) + "," + item(2, "dance", 1) + "," + item(3, "ghost", 1) + "," + item(4, "other", 3)
-					+ "],\"heads\":[" + item(1, "cat", 2) + "]}");
+					+ "],\"heads\":[" + item(1, "cat", 2) + "," + item(2, "dog", 2) + "]}");
 		}
 		System.setProperty("jumpd.server.host", host);
 	}
@@ -183,6 +188,11 @@ class TestSupport {
 			@Override
 			public Canvas lockCanvas() {
 				return new Canvas(frame);
+			}
+
+			@Override
+			public void unlockCanvasAndPost(Canvas canvas) {
+				posted.incrementAndGet();
 			}
 		});
 		createSurface(view);

@@ -13,11 +13,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.RelativeLayout;
+import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.belrizo.jumpd.model.VideoAdapterModel;
+import com.belrizo.jumpd.utils.ConstantUtil;
 import com.belrizo.jumpd.view.GridListAdapter;
 import com.belrizo.jumpd.view.ProcessBarView;
+import com.belrizo.utils.CsvModel;
 import com.belrizo.utils.FileUtils;
 import com.googlecode.javacv.FFmpegFrameGrabber;
 import com.belrizo.utils.view.PreVideoSurfaceView;
@@ -25,6 +28,10 @@ import com.belrizo.utils.view.PreVideoSurfaceView;
 import java.io.File;
 import java.net.URL;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -74,6 +81,22 @@ public class VideoActivityTest {
 		shadowOf(video).getOnCompletionListener().onCompletion(null);
 		assertTrue(overlay.isEnd());
 		assertNull(child(area, PreVideoSurfaceView.class));
+
+		// The default video without its csv: the data is fetched though no switch was set for it.
+		ConstantUtil.DOWN_SWITCH.remove("happy");
+		futils.getCsvFile("happy").delete();
+		shadowOf(video).getOnPreparedListener().onPrepared(null);
+		waitFor(() -> "happy下载成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(futils.getCsvFile("happy").exists());
+	}
+
+	@Test
+	public void aFrameThatFailsToDrawStillGivesTheSurfaceBack() throws Exception {
+		PreVideoSurfaceView overlay = new PreVideoSurfaceView(activity, bitmap(HEAD, 32, 32), 10, Arrays.asList(new CsvModel(356, 200, 0.1f, 0)), video);
+		int before = posted.get();
+		createDrawingSurface(overlay);
+		waitFor(() -> posted.get() > before);
+		overlay.stop();
 	}
 
 	GridListAdapter grid() throws Exception {
@@ -103,6 +126,17 @@ public class VideoActivityTest {
 		assertEquals("GHOST", adapter.getFileCnName(2));
 		assertNotNull(((VideoAdapterModel) adapter.getItem(1)).getImage());
 		assertTrue(futils.getThumbFile("dance").exists());
+
+		// A cell still waiting for its thumbnail is reused for another video before it comes.
+		VideoAdapterModel ghost = (VideoAdapterModel) adapter.getItem(2);
+		ghost.setName(null);
+		GridView grid = activity.findViewById(R.id.gridview);
+		ViewGroup cell = (ViewGroup) adapter.getView(2, null, grid);
+		adapter.getView(1, cell, grid);
+		ghost.setName("ghost");
+		Thread.sleep(1500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("DANCE", ((TextView) cell.getChildAt(1)).getText().toString());
 	}
 
 	@Test
@@ -188,6 +222,25 @@ public class VideoActivityTest {
 		Thread.sleep(200);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	@Test
+	public void theCountingBarRunsOnceAfterARestartAndEndsWithoutASurface() throws Exception {
+		ProcessBarView bar = new ProcessBarView(activity, 100);
+		List<Object> ended = Collections.synchronizedList(new ArrayList<Object>());
+		bar.setOnCompletion(ended::add);
+		createSurface(bar);
+		bar.startAutoReflushProcess();
+		Thread.sleep(100);
+		bar.startAutoReflushProcess();
+		waitFor(() -> ended.size() == 1);
+		assertTrue(bar.isRuning());
+		bar.resume();
+
+		ProcessBarView quick = new ProcessBarView(activity);
+		createSurface(quick);
+		quick.startAutoReflushProcess();
+		waitFor(() -> !quick.isRuning());
 	}
 
 	@Test

@@ -47,6 +47,10 @@ public class ZoomTest {
 		listener.setZoomState(state);
 		view.setOnTouchListener(listener);
 		layout(view, 400, 300);
+		view.layout(100, 0, 500, 300);
+		Bitmap placed = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(placed));
+		assertEquals(HEAD, placed.getPixel(10, 150));
 
 		view.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 200, 150));
 		view.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 100, 150));
@@ -80,6 +84,9 @@ public class ZoomTest {
 		state.setPanX(0);
 		assertFalse(state.hasChanged());
 		state.setPanY(0.3f);
+		assertTrue(state.hasChanged());
+		state.notifyObservers();
+		state.setRotate(30);
 		assertTrue(state.hasChanged());
 	}
 }

@@ -7,7 +7,8 @@ public class ItemModel {
 
 	private int id;
 
-	private String name;
+	// Volatile, as a loader thread sets it last and a waiting thread reads it.
+	private volatile String name;
 
 	private String cnName;
 

@@ -71,10 +71,8 @@ public class GridListAdapter extends BaseAdapter {
 	}
 	
 	public GridListAdapter(final Context c,int imgsize,final GridView gv){
-		init(c,gv);
-		// init runs first, so adapterFontSize measures against the field's initial 100 rather than
-		// the imgsize passed in.
 		this.imgsize = imgsize;
+		init(c,gv);
 	}
 	
 	private void init(final Context c,final GridView gv){
@@ -155,13 +153,14 @@ public class GridListAdapter extends BaseAdapter {
 								try {
 									filedown = UploadUtil.down(item.getName(),"jpg",item.getIsForceUpdate(),null);
 									model.setCnName(item.getCnName());
-									model.setName(item.getName());
 									model.setId(item.getId());
 									model.setLocked(item.getLocked());
 									model.setNote(item.getNote());
 									model.setReady(item.getReady());
 									Bitmap img = BitmapFactory.decodeFile(filedown.getAbsolutePath());
 									model.setImage(img);
+									// The name comes last, as getView's wait loop takes it to mean loaded.
+									model.setName(item.getName());
 								} catch (Exception e) {
 									model.setCnName("");
 									model.setName("");
@@ -263,6 +262,7 @@ public class GridListAdapter extends BaseAdapter {
 		}
 		final VideoAdapterModel vam = models[position];
 		vam.setLayout(layout);
+		layout.setTag(vam);
 		// A null name means the thumbnail is still loading. Poll once a second for up to TIMEOUT
 		// seconds and toast on each pass.
 		if (vam.getName() == null) {
@@ -274,6 +274,8 @@ public class GridListAdapter extends BaseAdapter {
 						toast.show();
 						break;
 					case 1:
+						// A cell reused for another item meanwhile keeps that item.
+						if (layout.getTag() != vam) break;
 						layout.setId(vam.getId());
 						imageView.setImageBitmap(vam.getImage());
 						textView.setText(vam.getCnName());
@@ -298,9 +300,9 @@ public class GridListAdapter extends BaseAdapter {
 							break;
 						}
 					}
-					// sec stays positive if the name appeared or the thread was interrupted. After
-					// 30 empty passes it ends at -1.
-					if (sec > 0) {
+					// The name may appear during the last wait; an interrupted wait without it is
+					// a timeout too.
+					if (vam.getName() != null) {
 						handler.sendEmptyMessage(1);
 					}else {
 						Message msg = handler.obtainMessage();

@@ -164,6 +164,7 @@ public class ImageListAdapter extends BaseAdapter {
 			imageView = (ImageView) itemView.findViewById(R.id.list_image);
 			txt = (TextView) itemView.findViewById(R.id.txt_name);
 		}
+		itemView.setTag(list.get(position));
 		// Waits up to TIMEOUT seconds for the background loader to fill slot 0.
 		if (info == null) {
 			final Handler handler = new Handler(){
@@ -174,6 +175,8 @@ public class ImageListAdapter extends BaseAdapter {
 						toast.show();
 						break;
 					case 1:
+						// A row reused for another position meanwhile keeps that position.
+						if (itemView.getTag() != list.get(position)) break;
 						// Reads the list again at delivery time, because the bitmap was set by
 						// another thread.
 						imageView.setImageBitmap((Bitmap) list.get(position)[0]);
@@ -198,7 +201,7 @@ public class ImageListAdapter extends BaseAdapter {
 							break;
 						}
 					}
-					if (sec > 0) {
+					if (list.get(position)[0] != null) {
 						handler.sendEmptyMessage(1);
 					}else {
 						Message msg = handler.obtainMessage();

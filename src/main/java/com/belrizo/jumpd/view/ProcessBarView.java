@@ -23,11 +23,13 @@ public class ProcessBarView extends SurfaceView implements SurfaceHolder.Callbac
 	
 	private SurfaceHolder holder;
 	
-	private boolean isCreated;
+	private volatile boolean isCreated;
 	
 	private boolean isDisplay;
 	
-	private boolean isRun;
+	private volatile boolean isRun;
+	
+	private volatile Thread runThread;
 	
 	private int x,y,radius,WH[];
 	
@@ -130,12 +132,14 @@ public class ProcessBarView extends SurfaceView implements SurfaceHolder.Callbac
 		// Steps 0 to 98 make 99 frames.
 		long delay = Math.round((TIMECYCLE*1000)/100);
 		int procss = 0;
-		while (isRun && procss <= AUTO_MAX_PROC){
+		// A thread replaced by a restart leaves the loop at its next step.
+		while (isRun && runThread == Thread.currentThread() && procss <= AUTO_MAX_PROC){
 			try {
 				Thread.sleep(delay);
 				Canvas canvas = holder.lockCanvas();
 				if (canvas == null) {
-					// Skips without advancing procss, so the same value is retried.
+					// No surface to draw on: the step still counts, so the cycle ends in time.
+					procss++;
 					continue;
 				}
 				String str = String.valueOf(procss++) + "%";
@@ -145,8 +149,8 @@ public class ProcessBarView extends SurfaceView implements SurfaceHolder.Callbac
 				DebugUtil.error("run", e.getMessage());
 			}
 		}
-		isRun = false;
-		// Also called when stop() ended the loop early.
+		if (runThread == Thread.currentThread()) isRun = false;
+		// Also called when stop() or a restart ended the loop early.
 		if (completionListener != null) {
 			completionListener.onCompletion(this);
 		}
@@ -217,8 +221,9 @@ public class ProcessBarView extends SurfaceView implements SurfaceHolder.Callbac
 		// Clears isRun so any earlier counting thread leaves its loop before a new one starts.
 		stop();
 		waitInit();
+		runThread = new Thread(this);
 		isRun = true;
-		new Thread(this).start();
+		runThread.start();
 	}
 	
 	private void stop(){

@@ -56,10 +56,10 @@ public class SimpleZoomListener implements View.OnTouchListener {
 		} else if (pointerCount == 2) {
 			try {
 				// 判断缩放角度
-				float x1 = event.getX(event.getPointerId(0));
-				float y1 = event.getY(event.getPointerId(0));
-				float x2 = event.getX(event.getPointerId(1));
-				float y2 = event.getY(event.getPointerId(1));
+				float x1 = event.getX(0);
+				float y1 = event.getY(0);
+				float x2 = event.getX(1);
+				float y2 = event.getY(1);
 
 				float newDist = (float) Math.pow(
 						Math.pow(x1 - x2, 2) + Math.pow(y1 - y2, 2), 0.5);

@@ -65,7 +65,10 @@ public class ZoomState extends Observable {
 	}
 
 	public void setRotate(float rotate) {
-		this.rotate = rotate;
+		if (rotate != this.rotate) {
+			this.rotate = rotate;
+			setChanged();
+		}
 	}
 
 	public void setZoom(float zoom) {

@@ -75,10 +75,11 @@ public class ImageZoomView extends View implements Observer {
 		srcRect.top = (int) (panY * drawableHeight - viewHeight / (zoomY * 2));
 		srcRect.right = (int) (srcRect.left + viewWidth / zoomX);
 		srcRect.bottom = (int) (srcRect.top + viewHeight / zoomY);
-		dstRect.left = getLeft();
-		dstRect.top = getTop();
-		dstRect.right = getRight();
-		dstRect.bottom = getBottom();
+		// The canvas is the view's own, so the destination starts at its origin.
+		dstRect.left = 0;
+		dstRect.top = 0;
+		dstRect.right = viewWidth;
+		dstRect.bottom = viewHeight;
 		// Where the window runs past the bitmap, clip it and pull the destination in by the same
 		// amount in view pixels, so the image is not stretched.
 		if (srcRect.left < 0) {

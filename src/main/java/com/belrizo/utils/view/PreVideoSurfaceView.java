@@ -26,7 +26,7 @@ public class PreVideoSurfaceView extends SurfaceView implements
 		SurfaceHolder.Callback, Runnable {
 
 	// 状态值表示是否线程终止
-	private boolean stopped = false;
+	private volatile boolean stopped = false;
 	private SurfaceHolder holder;
 	private List models;
 	private VideoView videoView;
@@ -109,6 +109,7 @@ public class PreVideoSurfaceView extends SurfaceView implements
 		int ms;
 		int index = -1;
 		while (!stopped) {
+			Canvas canvas = null;
 			try {
 				ms = videoView.getCurrentPosition();
 				// Frame index from the playback position. For example, 1000 ms at 25 fps (40 ms
@@ -122,7 +123,7 @@ public class PreVideoSurfaceView extends SurfaceView implements
 				}
 				index = frameIndex;
 
-				Canvas canvas = holder.lockCanvas();
+				canvas = holder.lockCanvas();
 				if (canvas == null) {
 					sleepBriefly();
 					continue;
@@ -153,6 +154,8 @@ public class PreVideoSurfaceView extends SurfaceView implements
 				holder.unlockCanvasAndPost(canvas);
 
 			} catch (Exception e) {
+				// A frame that fails while the canvas is locked still gives it back.
+				if (canvas != null) holder.unlockCanvasAndPost(canvas);
 			}
 		}
 	}
