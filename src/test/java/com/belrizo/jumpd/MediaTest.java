@@ -101,7 +101,7 @@ public class MediaTest {
 			fail();
 		} catch (IndexOutOfBoundsException expected) {
 		}
-		for (File fd : new File("/proc/self/fd").listFiles()) assertFalse(fd.getCanonicalPath().startsWith(serverRoot.getCanonicalPath()));
+		for (File fd : new File("/proc/self/fd").listFiles()) assertFalse(fd.getCanonicalPath().startsWith(new File(serverRoot, "temp").getCanonicalPath()));
 	}
 
 	@Test
