@@ -59,11 +59,8 @@ public class VideoCaptureServer {
         try {
             while (true) {
                 Frame localFrame = localFFmpegFrameGrabber.grabFrame();
-                // End of stream is the only normal exit, and both grabber and recorder are stopped
-                // before returning.
+                // End of stream is the only normal exit.
                 if (localFrame == null) {
-                    localFFmpegFrameGrabber.stop();
-                    localFFmpegFrameRecorder.stop();
                     return time;
                 }
                 opencv_core.IplImage localIplImage = localFrame.image;
@@ -75,11 +72,10 @@ public class VideoCaptureServer {
                 }
                 localFFmpegFrameRecorder.record(localFrame);
             }
-        } catch (Exception e) {
-            // A failed frame still stops the grabber and the recorder, which closes the output.
+        } finally {
+            // Grabber and recorder are stopped on every exit, a failed frame too, which closes the output.
             localFFmpegFrameGrabber.stop();
             localFFmpegFrameRecorder.stop();
-            throw e;
         }
     }
 
