@@ -40,9 +40,9 @@ public class VideoCapture {
     /**
      * Messages sent to this handler carry the total in arg1 and frames done in arg2.
      */
-    public VideoCapture(Context context, Handler paramHandler) {
+    public VideoCapture(Context context, Handler handler) {
         this.init(context);
-        this.handler = paramHandler;
+        this.handler = handler;
     }
 
     private void init(Context context) {
@@ -105,8 +105,8 @@ public class VideoCapture {
         if (started == true) paused = false;
     }
 
-    public void setOnCompletion(OnCompletionListener paramOnCompletionListener) {
-        this.completionListener = paramOnCompletionListener;
+    public void setOnCompletion(OnCompletionListener completionListener) {
+        this.completionListener = completionListener;
     }
 
     /**
