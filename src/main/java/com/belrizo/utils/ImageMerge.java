@@ -69,11 +69,11 @@ public class ImageMerge {
 		// left pcx and top pcy - 50.
 		double faceSize = (size * scale) / 100;// 计算应该缩放的大小
 		double center = faceSize / 2;
-		double hypotenuse = Math.toRadians(angle);
+		double radians = Math.toRadians(angle);
 		// 往x轴正方向偏离的距离
-		double offsetX = Math.sin(hypotenuse) * center;
+		double offsetX = Math.sin(radians) * center;
 		// 往y轴正方向偏离的距离
-		double offsetY = Math.cos(-hypotenuse) * center;
+		double offsetY = Math.cos(-radians) * center;
 
 		int[] results = { (int) Math.round(offsetX + pcx - center), (int) Math.round(pcy - offsetY - center), (int) Math.round(faceSize) };
 		return results;
@@ -204,11 +204,11 @@ public class ImageMerge {
 	 * BufferedImage旋转
 	 * 
 	 * @param bufferedimage
-	 * @param angel
+	 * @param angle
 	 * @param size
 	 * @return
 	 */
-	public static BufferedImage rotateImage_server(BufferedImage bufferedimage, float angel, int size) {
+	public static BufferedImage rotateImage_server(BufferedImage bufferedimage, float angle, int size) {
 		// The canvas side is the source height, so a non-square head is cropped or padded to that
 		// square.
 		int w = bufferedimage.getHeight();
@@ -224,7 +224,7 @@ public class ImageMerge {
 		int center = size / 2;
 		// Rotation turns about the centre of the size-by-size target, not the canvas. Anything
 		// beyond the canvas is clipped when size exceeds the source height.
-		g2d.rotate(Math.toRadians(angel), center, center);// 开始旋转
+		g2d.rotate(Math.toRadians(angle), center, center);// 开始旋转
 		// 把头像缩放成size大小画到空白图片上(目标区域从(size,size)到(0,0))
 		g2d.drawImage(bufferedimage, size, size, 0, 0, w, w, 0, 0, null);
 		g2d.dispose();

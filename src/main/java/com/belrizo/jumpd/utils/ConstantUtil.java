@@ -91,9 +91,9 @@ public class ConstantUtil {
 		StringBuffer strBuffer = new StringBuffer();
 		try {
 			BufferedReader reader = new BufferedReader(new FileReader(file));
-			String len;
-			while ((len = reader.readLine()) != null) {
-				strBuffer.append(len);
+			String line;
+			while ((line = reader.readLine()) != null) {
+				strBuffer.append(line);
 			}
 			reader.close();
 		} catch (Exception e) {

@@ -122,8 +122,8 @@ public class ProcessBarView extends SurfaceView implements SurfaceHolder.Callbac
 		return TIMECYCLE;
 	}
 
-	public void setTIMECYCLE(double tIMECYCLE) {
-		TIMECYCLE = tIMECYCLE;
+	public void setTIMECYCLE(double timecycle) {
+		this.TIMECYCLE = timecycle;
 	}
 
 	@Override
