@@ -103,8 +103,6 @@ public class MyHeadActivity extends Activity {
 			
 		});
 		
-		final Activity of = this;
-		final AdapterView<?> adapterView = gridView;
 		// Created on the UI thread in onCreate, so list removal and the adapter refresh run on the
 		// UI thread.
 		final Handler handler = new Handler() {
@@ -121,7 +119,7 @@ public class MyHeadActivity extends Activity {
 
 			public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
 					final int position, long arg3) {
-				new AlertDialog.Builder(of).setTitle("确认")
+				new AlertDialog.Builder(MyHeadActivity.this).setTitle("确认")
 						.setMessage("是否删除？")
 						.setPositiveButton("删除", new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
@@ -130,7 +128,7 @@ public class MyHeadActivity extends Activity {
 								file.delete();
 								Message msg = handler.obtainMessage();
 								msg.what = 1;
-								msg.obj = (ImageAdapter)adapterView.getAdapter();
+								msg.obj = gridView.getAdapter();
 								msg.arg1 = position;
 								handler.sendMessage(msg);
 							}

@@ -18,7 +18,7 @@ final class ProgressHandler extends Handler {
     public final void handleMessage(Message msg) {
         super.handleMessage(msg);
         // Shows arg2 of arg1 as a percentage, e.g. 50 of 200 gives 25%. 0 of 0 gives 0%.
-        msg.obj = Long.toString(Math.round(((double) msg.arg2 / ((double) msg.arg1)) * 100)) + "%";
+        msg.obj = Long.toString(Math.round(((double) msg.arg2 / msg.arg1) * 100)) + "%";
         this.capture.toast.setText(msg.obj.toString());
         this.capture.toast.show();
     }

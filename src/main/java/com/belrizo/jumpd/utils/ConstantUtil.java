@@ -84,7 +84,7 @@ public class ConstantUtil {
 		int size[] = getScreenSize(wm);
 		int width = size[0];
 		int height = size[1];
-		return new int[] { (int) (width * w) / 12, (int) (height * h) / 12 };
+		return new int[] { width * w / 12, height * h / 12 };
 	}
 
 	public static String getFileContent(File file) {

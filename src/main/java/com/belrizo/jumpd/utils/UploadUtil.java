@@ -109,7 +109,7 @@ public class UploadUtil {
 						new FileOutputStream(temp));
 				while ((len = input.read(buffer)) != -1 && (!ConstantUtil.DOWN_SWITCH.containsKey(filename) || ConstantUtil.DOWN_SWITCH.get(filename))) {
 					if (proc != null) {
-						proc.reflushProcess((int) Math
+						proc.reflushProcess(Math
 								.round(((float) curLen / totalLength) * 100));
 						curLen += len;
 					}

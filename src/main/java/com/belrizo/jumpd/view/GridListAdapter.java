@@ -187,8 +187,7 @@ public class GridListAdapter extends BaseAdapter {
 	 * Null while a download is pending, and "" after a failed one.
 	 */
 	public String getFileName(int position){
-		String fname = models[position].getName();
-		return fname;
+		return models[position].getName();
 	}
 	
 	public String getFileCnName(int position){

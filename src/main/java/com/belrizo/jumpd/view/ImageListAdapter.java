@@ -160,7 +160,7 @@ public class ImageListAdapter extends BaseAdapter {
 			lp.addRule(RelativeLayout.BELOW, R.id.list_image);
 			txt.setLayoutParams(lp);
 		} else {
-			itemView = (View) convertView;
+			itemView = convertView;
 			imageView = (ImageView) itemView.findViewById(R.id.list_image);
 			txt = (TextView) itemView.findViewById(R.id.txt_name);
 		}
